@@ -1,0 +1,23 @@
+// Stand-in for Fabric API's ClientTickEvents: the end-of-tick event, fired by the stand-in game.
+package net.fabricmc.fabric.api.client.event.lifecycle.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.class_310;
+
+public final class ClientTickEvents {
+    public static final Event<EndTick> END_CLIENT_TICK = new Event<>() {
+        @Override
+        public EndTick invoker() {
+            return client -> {
+                for (EndTick l : listeners) l.onEndTick(client);
+            };
+        }
+    };
+
+    @FunctionalInterface
+    public interface EndTick {
+        void onEndTick(class_310 client);
+    }
+
+    private ClientTickEvents() {}
+}
