@@ -283,7 +283,7 @@ public final class RuleEngine {
     private boolean formeAvecS(Token t, String w, String n, int cible) {
         // Words already ending in -s or -x are left as they are, so an -s is never doubled.
         if (n == null || n.endsWith("s") || n.endsWith("x")) return false;
-        if (!Speller.est(n, 65536)) return false;            // not a verb at all: spell checker's job
+        if (!Speller.est(n, 4)) return false;                // not a verb at all: spell checker's job
         if (Speller.est(n, cible)) return false;             // already valid here: keep
         String avecS = n + "s";
         if (!Speller.est(avecS, cible)) return false;        // -s would not validate either: keep
