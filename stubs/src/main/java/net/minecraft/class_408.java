@@ -13,6 +13,11 @@ public class class_408 extends class_437 {
         field_2382 = new class_342();
     }
 
+    /** Game side: the player typed this line into the field. */
+    public void saisir(String texte) {
+        field_2382.method_1852(texte);
+    }
+
     @Override
     public void method_25432() {
     }

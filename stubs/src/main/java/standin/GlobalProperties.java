@@ -1,0 +1,43 @@
+// Stand-in client, Fabric Loader's part: Mixin's global properties, kept in a map.
+package standin;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.spongepowered.asm.service.IGlobalPropertyService;
+import org.spongepowered.asm.service.IPropertyKey;
+
+public class GlobalProperties implements IGlobalPropertyService {
+    private final Map<String, Object> valeurs = new HashMap<>();
+
+    private record Cle(String nom) implements IPropertyKey {
+    }
+
+    @Override
+    public IPropertyKey resolveKey(String nom) {
+        return new Cle(nom);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getProperty(IPropertyKey cle) {
+        return (T) valeurs.get(((Cle) cle).nom());
+    }
+
+    @Override
+    public void setProperty(IPropertyKey cle, Object valeur) {
+        valeurs.put(((Cle) cle).nom(), valeur);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getProperty(IPropertyKey cle, T defaut) {
+        return (T) valeurs.getOrDefault(((Cle) cle).nom(), defaut);
+    }
+
+    @Override
+    public String getPropertyString(IPropertyKey cle, String defaut) {
+        Object v = valeurs.get(((Cle) cle).nom());
+        return v == null ? defaut : v.toString();
+    }
+}
