@@ -8,7 +8,7 @@ import org.spongepowered.asm.service.IGlobalPropertyService;
 import org.spongepowered.asm.service.IPropertyKey;
 
 public class GlobalProperties implements IGlobalPropertyService {
-    private final Map<String, Object> valeurs = new HashMap<>();
+    private final Map<IPropertyKey, Object> valeurs = new HashMap<>();
 
     private record Cle(String nom) implements IPropertyKey {
     }
@@ -21,23 +21,23 @@ public class GlobalProperties implements IGlobalPropertyService {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getProperty(IPropertyKey cle) {
-        return (T) valeurs.get(((Cle) cle).nom());
+        return (T) valeurs.get(cle);
     }
 
     @Override
     public void setProperty(IPropertyKey cle, Object valeur) {
-        valeurs.put(((Cle) cle).nom(), valeur);
+        valeurs.put(cle, valeur);
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getProperty(IPropertyKey cle, T defaut) {
-        return (T) valeurs.getOrDefault(((Cle) cle).nom(), defaut);
+        return (T) valeurs.getOrDefault(cle, defaut);
     }
 
     @Override
     public String getPropertyString(IPropertyKey cle, String defaut) {
-        Object v = valeurs.get(((Cle) cle).nom());
+        Object v = valeurs.get(cle);
         return v == null ? defaut : v.toString();
     }
 }
