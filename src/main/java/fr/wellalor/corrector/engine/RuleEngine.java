@@ -409,12 +409,14 @@ public final class RuleEngine {
 
     /** No space before , or . and a space after , ; when missing. Minimal, visible edit per token. */
     private void passePonctuation() {
-        for (Token t : tokens) {
+        for (int i = 0; i < tokens.size(); i++) {
+            Token t = tokens.get(i);
             if (t.word) continue;
             String s = t.current();
-            // For example, the separator " , " becomes ", ".
+            // For example, the separator " , " becomes ", ", and "," before a word becomes ", ".
             String fixed = s.replaceAll("\\s+([,.])", "$1");   // no space before , or .
-            fixed = fixed.replaceAll("([,;])(?=\\S)", "$1 ");  // space after , ; when missing
+            // A separator that is not the last token ends right before a word.
+            fixed = fixed.replaceAll(i + 1 < tokens.size() ? "([,;])(?=\\S|$)" : "([,;])(?=\\S)", "$1 ");  // space after , ; when missing
             if (!fixed.equals(s)) t.set(fixed);
         }
     }

@@ -59,6 +59,7 @@ class RuleEngineTest {
     @Test
     void punctuationCapitalAndChangePositions() {
         assertEquals("salut, tu vas bien", corrige("salut , tu vas bien"));
+        assertEquals("salut, tu vas bien; moi aussi", corrige("salut,tu vas bien;moi aussi"));
         assertEquals("Salut tout le monde", RuleEngine.analyse("salut tout le monde", true).corrected);
         RuleEngine.Result r = RuleEngine.analyse("les petit chat", false);
         assertEquals(2, r.changes.size());
