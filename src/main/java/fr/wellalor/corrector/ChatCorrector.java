@@ -30,7 +30,7 @@ public final class ChatCorrector {
     private static boolean analyseDemandee;
 
     /** Appelé régulièrement avec le texte en cours de saisie. */
-    public static void tick(String texte) {
+    public static synchronized void tick(String texte) {
         if (!Config.actif) {
             pending = null;
             return;
@@ -52,7 +52,7 @@ public final class ChatCorrector {
     }
 
     /** Analyse immédiate, sans attendre la fin de frappe. */
-    public static void forcer(String texte) {
+    public static synchronized void forcer(String texte) {
         dernierTexte = texte;
         analyseDemandee = false;
         lancer(texte);
@@ -70,11 +70,14 @@ public final class ChatCorrector {
         POOL.submit(() -> {
             try {
                 RuleEngine.Result r = RuleEngine.analyse(snapshot, Config.majuscule);
-                // Si la zone a changé pendant l'analyse, le résultat est périmé.
-                if (snapshot.equals(dernierTexte) && r.hasChanges()) {
-                    pending = r;
-                } else if (snapshot.equals(dernierTexte)) {
-                    pending = null;
+                // Si la zone a changé pendant l'analyse, le résultat est périmé. Le verrou de la
+                // classe empêche une frappe entre la vérification et l'écriture.
+                synchronized (ChatCorrector.class) {
+                    if (snapshot.equals(dernierTexte) && r.hasChanges()) {
+                        pending = r;
+                    } else if (snapshot.equals(dernierTexte)) {
+                        pending = null;
+                    }
                 }
             } catch (Throwable ignored) {
                 pending = null;
@@ -88,7 +91,7 @@ public final class ChatCorrector {
     }
 
     /** Applique la proposition : retourne le nouveau texte à mettre dans la zone. */
-    public static String appliquer() {
+    public static synchronized String appliquer() {
         RuleEngine.Result r = pending;
         if (r == null) return null;
         // Keeps the text before correction for a single annuler().
@@ -101,7 +104,7 @@ public final class ChatCorrector {
     }
 
     /** Annule la dernière application : retourne le texte d'avant, une fois. */
-    public static String annuler() {
+    public static synchronized String annuler() {
         String a = annule;
         annule = null;
         if (a != null) {
@@ -113,14 +116,14 @@ public final class ChatCorrector {
     }
 
     /** Ignore la proposition courante (jusqu'à la prochaine frappe). */
-    public static void rejeter(String texte) {
+    public static synchronized void rejeter(String texte) {
         pending = null;
         annule = null;
         dernierTexte = texte;
         analyseDemandee = true;
     }
 
-    public static void reset() {
+    public static synchronized void reset() {
         pending = null;
         annule = null;
         dernierTexte = "";
