@@ -175,16 +175,16 @@ public final class RuleEngine {
 
                 // --- homophones et/est ---
                 case "et":                                         // "et" where "est" belongs:
-                    // If next carries any of bits 2, 16 or 32, a word also tagged 1 still lets «
-                    // et » become « est ».
-                    boolean attribut = aTag(next, 2) || aTag(next, 16) || aTag(next, 32); // état, pas action
+                    // If next is tagged ADJ, PPAS or ADV, a word also tagged NOM still lets « et »
+                    // become « est ».
+                    boolean attribut = aTag(next, Speller.ADJ) || aTag(next, Speller.PPAS) || aTag(next, Speller.ADV); // état, pas action
                     if (in(Lexicon.SUJET_SING, prev) && next != null && !in(Lexicon.VERBES_CONJ, next)
-                            && !in(Lexicon.CLITIQUES, next) && (attribut || !aTag(next, 1)))
+                            && !in(Lexicon.CLITIQUES, next) && (attribut || !aTag(next, Speller.NOM)))
                         remplace(t, "est");
                     break;
-                // « est » becomes « et » only before a word tagged 1048576 and not 16, and only
+                // « est » becomes « et » only before a word tagged IMPE and not PPAS, and only
                 // when imperatifIsoleAvant finds a bare imperative earlier in the clause.
-                case "est": if (aTag(next, 1048576) && !aTag(next, 16)          // « est » joining two clauses
+                case "est": if (aTag(next, Speller.IMPE) && !aTag(next, Speller.PPAS)          // « est » joining two clauses
                              && imperatifIsoleAvant(k)) remplace(t, "et"); break;
                 // « qui » is excluded so « toi qui es » keeps its second-person form.
                 case "es": if (in(Lexicon.SUJET_SING, prev) && !"qui".equals(prev)) remplace(t, "est"); break;
@@ -225,13 +225,13 @@ public final class RuleEngine {
                 // --- homophones ça/sa ---
                 case "sa":
                     // « sa » becomes « ça » at a clause end, before a verb or clitic, after « tout
-                    // »/« tous », or before a known word tagged neither 1, 2 nor 1024.
+                    // »/« tous », or before a known word tagged neither NOM, ADJ nor NPR.
                     boolean ca = next == null || finDeProposition(k)
                         || in(Lexicon.CLITIQUES, next) || in(Lexicon.VERBES_CONJ, next) || verbeSansAmbiguite(next)
                         || "tout".equals(prev) || "tous".equals(prev)
                         || (Speller.tags(noyau(next)) != 0                      // known word that is NOT
-                            && !aTag(next, 1) && !aTag(next, 2)                 // noun nor adjective
-                            && !aTag(next, 1024));                              // → it's a pronoun, so « ça »
+                            && !aTag(next, Speller.NOM) && !aTag(next, Speller.ADJ)                 // noun nor adjective
+                            && !aTag(next, Speller.NPR));                              // → it's a pronoun, so « ça »
                     if (ca) remplace(t, "ça"); break;
 
                 default:
@@ -266,12 +266,12 @@ public final class RuleEngine {
                 remplace(t, remplaceNoyau(w, estParticipe(sauteAdverbes(k)) ? "ai" : "suis")); return true; }
             String f = Lexicon.AVEC_JE.get(n);
             if (f != null) { remplace(t, remplaceNoyau(w, f)); return true; }
-            if (formeAvecS(t, w, n, 262144)) return true;      // missing -s with je
+            if (formeAvecS(t, w, n, Speller.P1SG)) return true;      // missing -s with je
         }
         if (sujet.equals("tu")) {
             String f = Lexicon.AVEC_TU.get(noyau(w));
             if (f != null) { remplace(t, remplaceNoyau(w, f)); return true; }
-            if (formeAvecS(t, w, noyau(w), 524288)) return true; // missing -s with tu
+            if (formeAvecS(t, w, noyau(w), Speller.P2SG)) return true; // missing -s with tu
         }
         return false;
     }
@@ -283,7 +283,7 @@ public final class RuleEngine {
     private boolean formeAvecS(Token t, String w, String n, int cible) {
         // Words already ending in -s or -x are left as they are, so an -s is never doubled.
         if (n == null || n.endsWith("s") || n.endsWith("x")) return false;
-        if (!Speller.est(n, 4)) return false;                // not a verb at all: spell checker's job
+        if (!Speller.est(n, Speller.VER)) return false;                // not a verb at all: spell checker's job
         if (Speller.est(n, cible)) return false;             // already valid here: keep
         String avecS = n + "s";
         if (!Speller.est(avecS, cible)) return false;        // -s would not validate either: keep
@@ -314,13 +314,13 @@ public final class RuleEngine {
     /** Is there a plural determiner within the few words before {@code k}? Walks
      *  back over adjectives, but stops at any other word. */
     private boolean determinantPlurielAvant(int k) {
-        // This looks back at most 3 words, and each word crossed must be tagged 2. For example, «
+        // This looks back at most 3 words, and each word crossed must be tagged ADJ. For example, «
         // les petit chat » finds « les » at distance 2.
         for (int saut = 1; saut <= 3; saut++) {
             String p = mot(k - saut);
             if (p == null) return false;
             if (Lexicon.DET_PLURIEL.contains(p)) return true;
-            if (!Speller.est(p, 2)) return false;    // not an adjective: stop
+            if (!Speller.est(p, Speller.ADJ)) return false;    // not an adjective: stop
         }
         return false;
     }
@@ -331,18 +331,18 @@ public final class RuleEngine {
         if (w.length() < 3 || !Speller.estPret()) return false;
         if (!determinantPlurielAvant(k)) return false;                             // no plural det. nearby
         int tg = Speller.tags(w);
-        if ((tg & 3) == 0) return false;
+        if ((tg & (Speller.NOM | Speller.ADJ)) == 0) return false;
         // Already plural ("les nouveaux"): leave it.
-        if ((tg & 0xc000) != 0) return false;
-        if ((tg & 0x2000) == 0) return false;  // not singular: nothing to fix
+        if ((tg & (Speller.PL | Speller.INV)) != 0) return false;
+        if ((tg & Speller.SG) == 0) return false;  // not singular: nothing to fix
         // The -al → -aux plural is tried first, as in « les journal » → « journaux ». Adding "s"
         // is used only if that form is not a dictionary plural.
         if (w.endsWith("al")) {                           // -al → -aux
             String aux = w.substring(0, w.length() - 2) + "aux";
-            if (Speller.est(aux, 16384)) { remplace(t, aux); return true; }
+            if (Speller.est(aux, Speller.PL)) { remplace(t, aux); return true; }
         }
         String pl = w + "s";
-        if (Speller.est(pl, 16384)) { remplace(t, pl); return true; }
+        if (Speller.est(pl, Speller.PL)) { remplace(t, pl); return true; }
         return false;
     }
 
@@ -356,21 +356,21 @@ public final class RuleEngine {
 
         if (Speller.estPret()) {
             // « j'ai manger » → « j'ai mangé » : infinitive after an auxiliary = past participle
-            if (w.endsWith("er") && aTag(w, 8) && in(Lexicon.AUX, prev)) {
+            if (w.endsWith("er") && aTag(w, Speller.INF) && in(Lexicon.AUX, prev)) {
                 String pp = w.substring(0, w.length() - 2) + "é";
-                if (Speller.est(pp, 16)) { remplace(t, pp); return; }
+                if (Speller.est(pp, Speller.PPAS)) { remplace(t, pp); return; }
             }
             // « laisse passé » → « passer » : participle after a causative = infinitive
-            if (w.endsWith("é") && aTag(w, 16) && in(Lexicon.DECLENCHE_INF, prev)
+            if (w.endsWith("é") && aTag(w, Speller.PPAS) && in(Lexicon.DECLENCHE_INF, prev)
                     && !in(Lexicon.AUX, prev)) {
                 String inf = w.substring(0, w.length() - 1) + "er";
-                if (Speller.est(inf, 8)) { remplace(t, inf); return; }
+                if (Speller.est(inf, Speller.INF)) { remplace(t, inf); return; }
             }
             // missing accent: « j'ai mange » → « j'ai mangé »
             if (w.endsWith("e") && in(Lexicon.AUX, prev) && !Lexicon.APRES_AVOIR.contains(w)
-                    && aTag(w, 4) && !aTag(w, 2)) {                   // verb, not also an adjective
+                    && aTag(w, Speller.VER) && !aTag(w, Speller.ADJ)) {                   // verb, not also an adjective
                 String pp = w.substring(0, w.length() - 1) + "é";
-                if (Speller.est(pp, 16)) { remplace(t, pp); return; }
+                if (Speller.est(pp, Speller.PPAS)) { remplace(t, pp); return; }
             }
             // With the dictionary loaded, the de-accented list fallback below never runs, even if
             // no rule matched.
@@ -543,14 +543,14 @@ public final class RuleEngine {
         for (int j = k - 1; j >= 0 && j >= k - 8 && !finDeProposition(j); j--) {
             String w = mot(j);
             if (w == null) break;
-            if (aTag(w, 1048576)) {
+            if (aTag(w, Speller.IMPE)) {
                 String avant = mot(j - 1);
                 // A tagged word with nothing before it counts as a bare imperative at the message
                 // start.
                 if (avant == null) return true;          // verbe en tête de message
                 if (in(Lexicon.SUJET_SING, avant) || in(Lexicon.SUJET_PLUR, avant)
                         || avant.equals("qui") || avant.equals("que") || avant.equals("qu'")
-                        || aTag(avant, 64) || aTag(avant, 1)) continue; // précédé d'un sujet ou autre
+                        || aTag(avant, Speller.DET) || aTag(avant, Speller.NOM)) continue; // précédé d'un sujet ou autre
                 return true;                              // impératif nu → « et » probable
             }
         }
@@ -564,21 +564,21 @@ public final class RuleEngine {
         String w = Tokenizer.norm(t.current());
         int tw = Speller.tags(w);
         // Only masculine singular participles are changed. Forms also tagged feminine, plural or
-        // 0x8000 are left alone.
-        if ((tw & 0x10) == 0) return;                  // la forme elle-même n'est pas un PP
-        if ((tw & 0x800) == 0 || (tw & 0x2000) == 0) return; // seulement la forme masculin singulier
-        if ((tw & 0xd000) != 0) return;                // forme aussi féminine, plurielle ou marquée 0x8000
+        // invariable are left alone.
+        if ((tw & Speller.PPAS) == 0) return;                  // la forme elle-même n'est pas un PP
+        if ((tw & Speller.MAS) == 0 || (tw & Speller.SG) == 0) return; // seulement la forme masculin singulier
+        if ((tw & (Speller.FEM | Speller.PL | Speller.INV)) != 0) return; // forme aussi féminine, plurielle ou invariable
         int jAux = indexAvantUtile(k);
         // The first non-adverb before the participle must be a form of « être », so « elle est
         // très fatigué » still reaches « est ».
         if (jAux < 0 || !Lexicon.ETRE.contains(mot(jAux))) return; // pas d'« être » avant
         int gn = genreNombreSujet(jAux);
-        boolean fem = (gn & 0x1000) != 0, plur = (gn & 0x4000) != 0;
+        boolean fem = (gn & Speller.FEM) != 0, plur = (gn & Speller.PL) != 0;
         if (!fem && !plur) return;
         // « la porte est fermé » becomes « fermée », and « les portes sont fermé » becomes «
         // fermées ». The result is kept only if the dictionary knows it as a participle.
         String cible = w + (fem ? "e" : "") + (plur ? "s" : "");
-        if (Speller.est(cible, 16)) remplace(t, cible);
+        if (Speller.est(cible, Speller.PPAS)) remplace(t, cible);
     }
 
     /** Position du premier mot avant k qui n'est pas un adverbe (-1 s'il n'y en a pas). */
@@ -602,21 +602,21 @@ public final class RuleEngine {
             if (w.equals("je") || w.equals("tu") || w.equals("on") || w.equals("nous") || w.equals("vous")
                     || w.equals("ce") || w.equals("c'") || w.equals("ça")) return 0;
             int tw = Speller.tags(w);
-            if ((tw & 0x81) == 0) return 0;
+            if ((tw & (Speller.NOM | Speller.PRO)) == 0) return 0;
             String avant = mot(j - 1);
             // A word after « de/des/du/d' » is a noun complement, not the subject, so the search
             // goes on leftwards.
             if (avant != null && (avant.equals("de") || avant.equals("des") || avant.equals("du")
                     || avant.equals("d'"))) continue;            // complément du nom (« chef de section ») : on remonte
-            boolean mas = (tw & 0x800) != 0, fem = (tw & 0x1000) != 0;
-            boolean sg = (tw & 0x2000) != 0, pl = (tw & 0x4000) != 0;
-            if ((tw & 0x8000) != 0) return 0;
+            boolean mas = (tw & Speller.MAS) != 0, fem = (tw & Speller.FEM) != 0;
+            boolean sg = (tw & Speller.SG) != 0, pl = (tw & Speller.PL) != 0;
+            if ((tw & Speller.INV) != 0) return 0;
             // genre ambigu : tranché par le déterminant juste avant, sinon on renonce
             if (mas && fem) {
                 if (avant == null) return 0;
                 if (Lexicon.DET_FEM_SG.contains(avant)) { mas = false; fem = true; sg = true; pl = false; }
                 else if (Lexicon.DET_MAS_SG.contains(avant)) { mas = true; fem = false; sg = true; pl = false; }
-                else if (Lexicon.DET_PLURIEL.contains(avant)) return 0x4000;   // genre inconnu, mais pluriel
+                else if (Lexicon.DET_PLURIEL.contains(avant)) return Speller.PL;   // genre inconnu, mais pluriel
                 else return 0;
             }
             // nombre ambigu : tranché par le déterminant juste avant, sinon on renonce
@@ -625,7 +625,7 @@ public final class RuleEngine {
                 else if (avant != null && (Lexicon.DET_FEM_SG.contains(avant) || Lexicon.DET_MAS_SG.contains(avant))) { sg = true; pl = false; }
                 else return 0;
             }
-            return (mas ? 0x800 : 0) | (fem ? 0x1000 : 0) | (sg ? 0x2000 : 0) | (pl ? 0x4000 : 0);
+            return (mas ? Speller.MAS : 0) | (fem ? Speller.FEM : 0) | (sg ? Speller.SG : 0) | (pl ? Speller.PL : 0);
         }
         return 0;
     }
@@ -651,9 +651,9 @@ public final class RuleEngine {
         if (w == null) return false;
         String n = noyau(w);
         int t = Speller.tags(n);
-        if ((t & 4) == 0) return false;
-        // This is true only with a verb tag (4) and neither the noun nor the adjective bit (1, 2).
-        return (t & 3) == 0;
+        if ((t & Speller.VER) == 0) return false;
+        // This is true only with the VER tag and neither NOM nor ADJ.
+        return (t & (Speller.NOM | Speller.ADJ)) == 0;
     }
 
     /** The (elided) word has a given dictionary tag. */
@@ -664,9 +664,9 @@ public final class RuleEngine {
     /** Is this word (probably) an infinitive? Excludes the -er nouns/adjectives
      *  false friends ("boucher", "premier"). */
     private boolean estInfinitif(String w) {
-        // Dictionary tag 8 is tried first. The lists below use the de-accented form, so « écrire »
+        // Dictionary tag INF is tried first. The lists below use the de-accented form, so « écrire »
         // matches « ecrire ».
-        if (aTag(w, 8)) return true;
+        if (aTag(w, Speller.INF)) return true;
         if (w == null) return false;
         if (Lexicon.PAS_UN_VERBE.contains(w)) return false;
         String p = Tokenizer.deaccent(w);
@@ -686,7 +686,7 @@ public final class RuleEngine {
     /** Is this word (probably) a past participle? */
     private boolean estParticipe(String w) {
         if (w == null) return false;
-        if (aTag(w, 16)) return true;
+        if (aTag(w, Speller.PPAS)) return true;
         String p = Tokenizer.deaccent(w);
         // These two are accepted without the dictionary, as « été » and « eu » after de-accenting.
         if (p.equals("ete") || p.equals("eu")) return true;               // « s'était été », « s'est eu »
