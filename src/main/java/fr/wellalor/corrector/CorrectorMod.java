@@ -14,6 +14,7 @@ import net.minecraft.class_2561;
 import net.minecraft.class_304;
 import net.minecraft.class_3675;
 
+import org.lwjgl.glfw.GLFW;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -44,10 +45,10 @@ public class CorrectorMod implements ClientModInitializer {
         toggle = KeyBindingHelper.registerKeyBinding(new class_304(
                 "key.frcorrector.toggle",
                 class_3675.class_307.field_1668,
-                295,
+                GLFW.GLFW_KEY_F6,
                 "category.frcorrector"));
 
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) client -> {
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
             // Drains every press queued since the last tick. Two presses in one tick cancel each
             // other out.
             while (toggle.method_1436()) {
