@@ -80,10 +80,10 @@ public final class RuleEngine {
         while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
         if (i >= s.length() || s.charAt(i) != '/') return -1;
         i++;
-        int dC = i;
+        int debutCommande = i;
         while (i < s.length() && !Character.isWhitespace(s.charAt(i))) i++;
         // Only the command name is lower-cased. The target is a single whitespace-delimited word.
-        String cmd = s.substring(dC, i).toLowerCase();
+        String cmd = s.substring(debutCommande, i).toLowerCase();
         boolean avecCible = Lexicon.CMD_AVEC_CIBLE.contains(cmd);
         if (!avecCible && !Lexicon.CMD_TEXTE.contains(cmd)) return -1;   // unknown: don't touch
         while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;

@@ -77,15 +77,15 @@ public final class Speller {
     /** Charge le dico et les listes, lus en UTF-8 (quel que soit le défaut de la JVM). */
     public static void load(InputStream dicoGz, InputStream jargon,
                             InputStream frequents, Collection<String> extra) {
-        List<List<String>> paries = new ArrayList<>();
-        for (int i = 0; i < LONGUEUR_MAX; i++) paries.add(new ArrayList<String>());
+        List<List<String>> motsPar = new ArrayList<>();
+        for (int i = 0; i < LONGUEUR_MAX; i++) motsPar.add(new ArrayList<>());
         lire(jargon, mot -> JARGON.add(mot));
         lire(frequents, mot -> FREQUENTS.add(mot));
         // Extra words get the token normalisation (curly apostrophe to straight), which lire does
         // not apply.
         if (extra != null) for (String w : extra) JARGON.add(Tokenizer.norm(w));
         List<List<Integer>> tagsPar = new ArrayList<>();
-        for (int i = 0; i < LONGUEUR_MAX; i++) tagsPar.add(new ArrayList<Integer>());
+        for (int i = 0; i < LONGUEUR_MAX; i++) tagsPar.add(new ArrayList<>());
         if (dicoGz != null) {
             try (BufferedReader r = new BufferedReader(new InputStreamReader(
                     new GZIPInputStream(dicoGz), StandardCharsets.UTF_8), 65536)) {
@@ -104,7 +104,7 @@ public final class Speller {
                     // Words of length 1 or 40+ are dropped. The tag is added with its word so the
                     // two lists stay aligned.
                     if (n >= 2 && n < LONGUEUR_MAX) {
-                        paries.get(n).add(mot);
+                        motsPar.get(n).add(mot);
                         tagsPar.get(n).add(tag);
                     }
                 }
@@ -118,7 +118,7 @@ public final class Speller {
         int[][] tg = new int[LONGUEUR_MAX][];
         Map<String, String[]> pq = new HashMap<>();
         for (int n = 0; n < LONGUEUR_MAX; n++) {
-            List<String> l = paries.get(n);
+            List<String> l = motsPar.get(n);
             tab[n] = l.toArray(new String[0]);
             List<Integer> lt = tagsPar.get(n);
             int[] t = new int[lt.size()];
@@ -127,7 +127,7 @@ public final class Speller {
             Map<Character, List<String>> parLettre = new HashMap<>();
             for (String w : l)
                 parLettre.computeIfAbsent(sansAccent(w.charAt(0)),
-                    c -> new ArrayList<String>()).add(w);
+                    c -> new ArrayList<>()).add(w);
             for (Map.Entry<Character, List<String>> e : parLettre.entrySet())
                 pq.put(e.getKey() + ":" + n, e.getValue().toArray(new String[0]));
         }
