@@ -65,17 +65,16 @@ public final class ChatCorrector {
             pending = null;
             return;
         }
-        String snapshot = texte;
         // The single worker runs analyses one at a time, in submission order.
         POOL.submit(() -> {
             try {
-                RuleEngine.Result r = RuleEngine.analyse(snapshot, Config.majuscule);
+                RuleEngine.Result r = RuleEngine.analyse(texte, Config.majuscule);
                 // Si la zone a changé pendant l'analyse, le résultat est périmé. Le verrou de la
                 // classe empêche une frappe entre la vérification et l'écriture.
                 synchronized (ChatCorrector.class) {
-                    if (snapshot.equals(dernierTexte) && r.hasChanges()) {
+                    if (texte.equals(dernierTexte) && r.hasChanges()) {
                         pending = r;
-                    } else if (snapshot.equals(dernierTexte)) {
+                    } else if (texte.equals(dernierTexte)) {
                         pending = null;
                     }
                 }

@@ -259,8 +259,7 @@ public final class Lexicon {
         forEachLine(in, line -> {
             // List words are normalised and stripped of accents, so entries only match words put
             // through the same two calls.
-            String w = Tokenizer.deaccent(Tokenizer.norm(line.trim()));
-            target.add(w);
+            target.add(Tokenizer.deaccent(Tokenizer.norm(line.trim())));
         });
     }
 
