@@ -1,28 +1,26 @@
 // Makes lexique.txt.gz, verbes.txt and frequents.txt from LanguageTool's french.dict
 // (org.languagetool:french-pos-dict:0.7, CC BY-SA 4.0). Not part of the mod nor of the build;
-// README says how it is run.
+// README says how it is run; it reads the flags from the built mod classes (target/classes).
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.text.Normalizer;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.zip.GZIPOutputStream;
 
+import fr.wellalor.corrector.engine.Tokenizer;
+
 import morfologik.stemming.Dictionary;
 import morfologik.stemming.DictionaryLookup;
 import morfologik.stemming.WordData;
 
-public class Lexique {
-    // Speller's flags.
-    static final int NOM = 1, ADJ = 2, VER = 4, INF = 8, PPAS = 16, ADV = 32, DET = 64, PRO = 128,
-            PREP = 256, CONJ = 512, NPR = 1024, MAS = 2048, FEM = 4096, SG = 8192, PL = 16384,
-            INV = 32768, P3SG = 65536, P3PL = 131072, P1SG = 262144, P2SG = 524288, IMPE = 1048576;
+import static fr.wellalor.corrector.engine.Speller.*;
 
+public class Lexique {
     public static void main(String[] args) throws Exception {
         Dictionary dico = Dictionary.read(Paths.get(args[0]));
         Path sortie = Paths.get(args[1]);
@@ -37,7 +35,7 @@ public class Lexique {
             formes.merge(forme, bits(champs), (a, b) -> a | b);
             if (frequence >= 'M') frequents.add(forme);
             if (frequence >= 'H' && champs[0].equals("V") && tag.contains(" inf") && forme.endsWith("er"))
-                verbes.add(Normalizer.normalize(forme, Normalizer.Form.NFD).replaceAll("\\p{M}+", ""));
+                verbes.add(Tokenizer.deaccent(forme));
         }
         try (Writer o = new OutputStreamWriter(new GZIPOutputStream(
                 Files.newOutputStream(sortie.resolve("lexique.txt.gz"))), StandardCharsets.UTF_8)) {
