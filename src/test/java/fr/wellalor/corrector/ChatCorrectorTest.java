@@ -10,6 +10,7 @@ class ChatCorrectorTest {
     @Test
     void undoGivesBackTheTextFromBeforeTabOnlyOnce() throws Exception {
         Config.longueurMini = 3;
+        Config.majuscule = false;
         ChatCorrector.reset();
         ChatCorrector.forcer("sa va");
         for (int i = 0; i < 500 && ChatCorrector.get() == null; i++) Thread.sleep(10);
