@@ -71,10 +71,6 @@ class StandInClientTest {
         return attendre(texte, 0);
     }
 
-    private int lignes() {
-        synchronized (sortie) { return sortie.size(); }
-    }
-
     @AfterEach
     void arreter() throws Exception {
         client.getOutputStream().close();
